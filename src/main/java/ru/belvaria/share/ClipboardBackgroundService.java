@@ -189,6 +189,8 @@ public class ClipboardBackgroundService extends Service {
                 // filter.
                 if (!currentDeviceId.isEmpty() && currentDeviceId.equals(sourceDeviceId)) continue;
                 if (eventTime <= latestNotifiedTime) continue;
+                // With notifications off in the settings the cursor still moves past the clip.
+                if (!prefs().getBoolean("notifications", true)) continue;
                 // A failed notification is dropped without retry, since the cursor still moves
                 // past it.
                 try { notifyEvent(event, token); } catch (Exception ignored) { }
@@ -269,7 +271,7 @@ public class ClipboardBackgroundService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? new Notification.Builder(this, EVENT_CHANNEL)
+            ? new Notification.Builder(this, prefs().getBoolean("silent", false) ? SYNC_CHANNEL : EVENT_CHANNEL)
             : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_menu_set_as)
             .setContentTitle(title)
