@@ -1,0 +1,204 @@
+package ru.belvaria.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 5 to 9: the main screen against the stand-in server. */
+public class MainActivityTest extends StubTest {
+    /** Posts an encrypted text as another device of the account. */
+    void postText(String token, String text, String createdAt) throws Exception {
+        JSONObject body = CryptoBox.encryptText(app, text, "").put("created_at", createdAt)
+            .put("favorite", false).put("category", TextCategory.classify(text));
+        NetworkClient.postJson("/v1/clips/text", body, token);
+    }
+
+    MainActivity open() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> status(activity).contains("ожидает отправки"));
+        return activity;
+    }
+
+    static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    }
+
+    static String texts(View root) {
+        StringBuilder all = new StringBuilder();
+        if (root instanceof TextView) all.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) all.append(texts(((ViewGroup) root).getChildAt(index)));
+        }
+        return all.toString();
+    }
+
+    /** The first view of the type whose text, hint or content description is label. */
+    static <T extends View> T find(View root, Class<T> type, String label) {
+        boolean named = label.equals(String.valueOf(root.getContentDescription()))
+            || root instanceof TextView && (label.equals(((TextView) root).getText().toString())
+                || label.equals(String.valueOf(((TextView) root).getHint())));
+        if (type.isInstance(root) && named) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                T found = find(((ViewGroup) root).getChildAt(index), type, label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String content(MainActivity activity) {
+        return texts(activity.findViewById(R.id.content));
+    }
+
+    @Test public void historyMergesServerAndQueueAndReloadsOnSync() throws Exception {
+        String token = signIn();
+        String other = login("Ноутбук").getString("token");
+        postText(other, "с ноутбука", "2026-01-01T10:00:00Z");
+        OfflineQueue.enqueueText(app, "в очереди");
+        String key = CryptoBox.ensureEncodedKey(app);
+        prefs.edit().putString("encryption_key", "").commit();
+        postText(other, "старый ключ", "2026-01-01T09:00:00Z");
+        prefs.edit().putString("encryption_key", key).commit();
+        postText(token, "с телефона", "2026-01-01T11:00:00Z");
+        MainActivity activity = open();
+        String shown = content(activity);
+        assertTrue(status(activity), status(activity).startsWith("Синхронизировано · ожидает отправки: 1"));
+        assertTrue(shown.indexOf("в очереди") < shown.indexOf("с телефона"));
+        assertTrue(shown.indexOf("с телефона") < shown.indexOf("с ноутбука"));
+        assertTrue(shown.contains("Ноутбук") && shown.contains("ожидает отправки") && shown.contains("Не удалось расшифровать"));
+        assertTrue(((TextView) activity.findViewById(R.id.footerStorageText)).getText().toString().contains(" из "));
+
+        postText(other, "новый", "2026-01-01T12:00:00Z");
+        app.sendBroadcast(new Intent("ru.belvaria.share.SYNC_CHANGED").setPackage(app.getPackageName()));
+        waitFor(() -> content(activity).contains("новый"));
+
+        server.stop();
+        activity.findViewById(R.id.allTab).performClick();
+        app.sendBroadcast(new Intent("ru.belvaria.share.SYNC_CHANGED").setPackage(app.getPackageName()));
+        waitFor(() -> status(activity).startsWith("Нет связи с сервером"));
+        assertTrue(content(activity).contains("в очереди"));
+    }
+
+    static int cards(MainActivity activity) {
+        return ((LinearLayout) activity.findViewById(R.id.content)).getChildCount();
+    }
+
+    /** The card in list mode that shows text. */
+    static View card(MainActivity activity, String text) {
+        ViewGroup content = activity.findViewById(R.id.content);
+        for (int index = 0; index < content.getChildCount(); index++) {
+            if (texts(content.getChildAt(index)).contains(text)) return content.getChildAt(index);
+        }
+        throw new AssertionError("no card " + text);
+    }
+
+    @Test public void tabsSearchAndCategoryFilterTheHistory() throws Exception {
+        OfflineQueue.enqueueText(app, "https://example.org");
+        OfflineQueue.enqueueText(app, "Просто текст");
+        OfflineQueue.enqueueImage(app, file("a.png", new byte[] {1}), app.getContentResolver());
+        JSONObject report = OfflineQueue.enqueueLocalAttachment(app, file("r.pdf", new byte[] {2}), app.getContentResolver(), "отчёт.pdf", 1);
+        OfflineQueue.setFavorite(app, report.getString("id"), true);
+        MainActivity activity = open();
+        assertEquals(4, cards(activity));
+        activity.findViewById(R.id.imageTab).performClick();
+        assertTrue(cards(activity) == 1 && content(activity).contains(".img"));
+        activity.findViewById(R.id.fileTab).performClick();
+        assertTrue(cards(activity) == 1 && content(activity).contains("отчёт.pdf"));
+        activity.findViewById(R.id.favoriteTab).performClick();
+        assertTrue(cards(activity) == 1 && content(activity).contains("отчёт.pdf"));
+        assertTrue(activity.findViewById(R.id.favoriteTab).isSelected() && !activity.findViewById(R.id.allTab).isSelected());
+        activity.findViewById(R.id.allTab).performClick();
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("ПРОСТО");
+        assertTrue(cards(activity) == 1 && content(activity).contains("Просто текст"));
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("");
+        ((Spinner) activity.findViewById(R.id.categorySpinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cards(activity) == 1 && content(activity).contains("example.org"));
+    }
+
+    static void swipe(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    @Test public void pagesTurnByButtonsAndSwipeAndViewModeIsKept() throws Exception {
+        for (int index = 0; index < 25; index++) OfflineQueue.enqueueText(app, "запись " + index);
+        MainActivity activity = open();
+        TextView pageInfo = activity.findViewById(R.id.pageInfo);
+        assertEquals("Страница 1 из 2", pageInfo.getText().toString());
+        assertEquals(20, cards(activity));
+        activity.findViewById(R.id.nextPage).performClick();
+        assertTrue(cards(activity) == 5 && "Страница 2 из 2".equals(pageInfo.getText().toString()));
+        swipe(activity.findViewById(R.id.swipeRefresh), 100, 300);
+        assertEquals("Страница 1 из 2", pageInfo.getText().toString());
+        swipe(activity.findViewById(R.id.swipeRefresh), 300, 100);
+        assertEquals("Страница 2 из 2", pageInfo.getText().toString());
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("запись");
+        assertEquals("Страница 1 из 2", pageInfo.getText().toString());
+
+        activity.findViewById(R.id.gridViewButton).performClick();
+        assertEquals(10, cards(activity));
+        MainActivity reopened = open();
+        assertTrue(reopened.findViewById(R.id.gridViewButton).isSelected() && !reopened.findViewById(R.id.listViewButton).isSelected());
+        assertEquals(2, ((ViewGroup) ((ViewGroup) reopened.findViewById(R.id.content)).getChildAt(0)).getChildCount());
+    }
+
+    @Test public void cardActionsCopyShareFavouriteDeleteAndDownload() throws Exception {
+        signIn();
+        server.setPlan(EMAIL, "premium");
+        String other = login("Ноутбук").getString("token");
+        postText(other, "пароль от wifi", "2026-01-01T10:00:00Z");
+        NetworkClient.uploadFile("/v1/clips/attachment", file("plan.txt", "план".getBytes("UTF-8")), "plan.txt",
+            app.getContentResolver(), other, null, false, "2026-01-01T09:00:00Z");
+        OfflineQueue.enqueueText(app, "в очереди");
+        MainActivity activity = open();
+        find(card(activity, "пароль от wifi"), ImageButton.class, "Копировать").performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("пароль от wifi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        find(card(activity, "пароль от wifi"), ImageButton.class, "Поделиться").performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("пароль от wifi", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        find(card(activity, "пароль от wifi"), ImageButton.class, "Избранное").performClick();
+        waitFor(() -> server.clips(EMAIL).optJSONObject(0).optBoolean("is_favorite"));
+        find(card(activity, "в очереди"), ImageButton.class, "Избранное").performClick();
+        assertTrue(OfflineQueue.mergeWithHistory(app, new org.json.JSONArray()).getJSONObject(0).getBoolean("is_favorite"));
+
+        waitFor(() -> content(activity).contains("plan.txt"));
+        find(card(activity, "plan.txt"), ImageButton.class, "Скачать").performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("план", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes(), "UTF-8"));
+
+        find(card(activity, "в очереди"), ImageButton.class, "Удалить").performClick();
+        assertEquals(0, OfflineQueue.pendingCount(app));
+        find(card(activity, "пароль от wifi"), ImageButton.class, "Удалить").performClick();
+        waitFor(() -> server.clips(EMAIL).length() == 1 && !content(activity).contains("пароль от wifi"));
+    }
+}
