@@ -130,8 +130,9 @@ final class NetworkClient {
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", type);
-            if (size >= 0L) connection.setFixedLengthStreamingMode(size);
-            else connection.setChunkedStreamingMode(65536);
+            // Small bodies are buffered: in streaming mode some HTTP stacks drop a 401's error text.
+            if (size > 65536L) connection.setFixedLengthStreamingMode(size);
+            else if (size < 0L) connection.setChunkedStreamingMode(65536);
             try (OutputStream output = connection.getOutputStream()) {
                 copy(body, output, size, listener);
             }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,18 +23,18 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 5 to 9: the main screen against the stand-in server. */
 public class MainActivityTest extends StubTest {
     /** Posts an encrypted text as another device of the account. */
-    void postText(String token, String text, String createdAt) throws Exception {
-        JSONObject body = CryptoBox.encryptText(app, text, "").put("created_at", createdAt)
+    static void postText(String token, String text, String createdAt) throws Exception {
+        JSONObject body = CryptoBox.encryptText(RuntimeEnvironment.getApplication(), text, "").put("created_at", createdAt)
             .put("favorite", false).put("category", TextCategory.classify(text));
         NetworkClient.postJson("/v1/clips/text", body, token);
     }
 
-    MainActivity open() throws Exception {
+    static MainActivity open() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> status(activity).contains("ожидает отправки"));
         return activity;
@@ -54,12 +53,12 @@ public class MainActivityTest extends StubTest {
         return all.toString();
     }
 
-    /** The first view of the type whose text, hint or content description is label. */
+    /** The first view of the type whose text, hint or content description is label (any when empty). */
     static <T extends View> T find(View root, Class<T> type, String label) {
         boolean named = label.equals(String.valueOf(root.getContentDescription()))
             || root instanceof TextView && (label.equals(((TextView) root).getText().toString())
                 || label.equals(String.valueOf(((TextView) root).getHint())));
-        if (type.isInstance(root) && named) return type.cast(root);
+        if (type.isInstance(root) && (named || label.isEmpty())) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
                 T found = find(((ViewGroup) root).getChildAt(index), type, label);

@@ -8,8 +8,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -37,6 +41,10 @@ public abstract class StubTest {
         System.setProperty("belvaria.server", server.url());
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("cloud", Context.MODE_PRIVATE);
+        // FileProvider keeps its roots in a static cache, which would point at an earlier test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After public void stopServer() {
