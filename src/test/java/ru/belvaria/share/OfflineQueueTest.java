@@ -83,7 +83,7 @@ public class OfflineQueueTest extends StubTest {
         OfflineQueue.enqueueText(app, "one");
         OfflineQueue.enqueueAttachment(app, file("x.bin", new byte[3]), app.getContentResolver(), "x.bin", 3);
         OfflineQueue.SyncResult result = flush(bad);
-        assertFalse(result.successful());
+        assertEquals("Требуется вход в аккаунт", result.error);
         assertEquals(2, result.pending);
         assertEquals(0, server.clips(EMAIL).length());
         // Had the pass gone on, the starter plan would have marked the attachment local-only.
