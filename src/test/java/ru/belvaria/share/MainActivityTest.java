@@ -1,8 +1,6 @@
 package ru.belvaria.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,55 +21,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 5 to 9: the main screen against the stand-in server. */
 public class MainActivityTest extends StubTest {
-    /** Posts an encrypted text as another device of the account. */
-    static void postText(String token, String text, String createdAt) throws Exception {
-        JSONObject body = CryptoBox.encryptText(RuntimeEnvironment.getApplication(), text, "").put("created_at", createdAt)
-            .put("favorite", false).put("category", TextCategory.classify(text));
-        NetworkClient.postJson("/v1/clips/text", body, token);
-    }
-
-    static MainActivity open() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> status(activity).contains("ожидает отправки"));
-        return activity;
-    }
-
-    static String status(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
-    }
-
-    static String texts(View root) {
-        StringBuilder all = new StringBuilder();
-        if (root instanceof TextView) all.append(((TextView) root).getText()).append('\n');
-        if (root instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) all.append(texts(((ViewGroup) root).getChildAt(index)));
-        }
-        return all.toString();
-    }
-
-    /** The first view of the type whose text, hint or content description is label (any when empty). */
-    static <T extends View> T find(View root, Class<T> type, String label) {
-        boolean named = label.equals(String.valueOf(root.getContentDescription()))
-            || root instanceof TextView && (label.equals(((TextView) root).getText().toString())
-                || label.equals(String.valueOf(((TextView) root).getHint())));
-        if (type.isInstance(root) && (named || label.isEmpty())) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-                T found = find(((ViewGroup) root).getChildAt(index), type, label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static String content(MainActivity activity) {
-        return texts(activity.findViewById(R.id.content));
-    }
-
     @Test public void historyMergesServerAndQueueAndReloadsOnSync() throws Exception {
         String token = signIn();
         String other = login("Ноутбук").getString("token");

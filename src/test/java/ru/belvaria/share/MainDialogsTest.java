@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.belvaria.share.MainActivityTest.content;
-import static ru.belvaria.share.MainActivityTest.find;
-import static ru.belvaria.share.MainActivityTest.open;
-import static ru.belvaria.share.MainActivityTest.status;
-import static ru.belvaria.share.MainActivityTest.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -130,7 +125,7 @@ public class MainDialogsTest extends StubTest {
         signIn();
         String foreign = Base64.encodeToString(new byte[32], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         prefs.edit().putString("encryption_key", foreign).commit();
-        MainActivityTest.postText(login("Ноутбук").getString("token"), "чужой ключ", "2026-01-01T10:00:00Z");
+        postText(login("Ноутбук").getString("token"), "чужой ключ", "2026-01-01T10:00:00Z");
         prefs.edit().remove("encryption_key").commit();
         MainActivity activity = open();
         assertTrue(content(activity).contains("Не удалось расшифровать"));

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,5 +85,50 @@ public abstract class StubTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
             Thread.sleep(20L);
         }
+    }
+
+    /** Posts an encrypted text as another device of the account. */
+    void postText(String token, String text, String createdAt) throws Exception {
+        JSONObject body = CryptoBox.encryptText(app, text, "").put("created_at", createdAt)
+            .put("favorite", false).put("category", TextCategory.classify(text));
+        NetworkClient.postJson("/v1/clips/text", body, token);
+    }
+
+    static MainActivity open() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> status(activity).contains("ожидает отправки"));
+        return activity;
+    }
+
+    static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    }
+
+    static String texts(View root) {
+        StringBuilder all = new StringBuilder();
+        if (root instanceof TextView) all.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) all.append(texts(((ViewGroup) root).getChildAt(index)));
+        }
+        return all.toString();
+    }
+
+    /** The first view of the type whose text, hint or content description is label (any when empty). */
+    static <T extends View> T find(View root, Class<T> type, String label) {
+        boolean named = label.equals(String.valueOf(root.getContentDescription()))
+            || root instanceof TextView && (label.equals(((TextView) root).getText().toString())
+                || label.equals(String.valueOf(((TextView) root).getHint())));
+        if (type.isInstance(root) && (named || label.isEmpty())) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                T found = find(((ViewGroup) root).getChildAt(index), type, label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String content(MainActivity activity) {
+        return texts(activity.findViewById(R.id.content));
     }
 }
