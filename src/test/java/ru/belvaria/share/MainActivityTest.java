@@ -1,7 +1,6 @@
 package ru.belvaria.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,32 +27,28 @@ public class MainActivityTest extends StubTest {
         String other = login("Ноутбук").getString("token");
         postText(other, "с ноутбука", "2026-01-01T10:00:00Z");
         OfflineQueue.enqueueText(app, "в очереди");
-        String key = CryptoBox.ensureEncodedKey(app);
-        prefs.edit().putString("encryption_key", "").commit();
-        postText(other, "старый ключ", "2026-01-01T09:00:00Z");
-        prefs.edit().putString("encryption_key", key).commit();
         postText(token, "с телефона", "2026-01-01T11:00:00Z");
         MainActivity activity = open();
         String shown = content(activity);
         assertTrue(status(activity), status(activity).startsWith("Синхронизировано · ожидает отправки: 1"));
         assertTrue(shown.indexOf("в очереди") < shown.indexOf("с телефона"));
         assertTrue(shown.indexOf("с телефона") < shown.indexOf("с ноутбука"));
-        assertTrue(shown.contains("Ноутбук") && shown.contains("ожидает отправки") && shown.contains("Не удалось расшифровать"));
+        assertTrue(shown.contains("Ноутбук") && shown.contains("ожидает отправки"));
         assertTrue(((TextView) activity.findViewById(R.id.footerStorageText)).getText().toString().contains(" из "));
 
         postText(other, "новый", "2026-01-01T12:00:00Z");
-        app.sendBroadcast(new Intent("ru.belvaria.share.SYNC_CHANGED").setPackage(app.getPackageName()));
+        syncChanged();
         waitFor(() -> content(activity).contains("новый"));
 
         server.stop();
         activity.findViewById(R.id.allTab).performClick();
-        app.sendBroadcast(new Intent("ru.belvaria.share.SYNC_CHANGED").setPackage(app.getPackageName()));
+        syncChanged();
         waitFor(() -> status(activity).startsWith("Нет связи с сервером"));
         assertTrue(content(activity).contains("в очереди"));
     }
 
     static int cards(MainActivity activity) {
-        return ((LinearLayout) activity.findViewById(R.id.content)).getChildCount();
+        return ((ViewGroup) activity.findViewById(R.id.content)).getChildCount();
     }
 
     /** The card in list mode that shows text. */

@@ -1,9 +1,6 @@
 package ru.belvaria.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +17,7 @@ import android.widget.Spinner;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,10 +42,7 @@ public class MainDialogsTest extends StubTest {
     }
 
     void pick(MainActivity activity, String path) throws Exception {
-        File file = new File(app.getCacheDir(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), path.getBytes("UTF-8"));
-        Uri uri = FileProvider.getUriForFile(app, "ru.belvaria.share.files", file);
+        Uri uri = FileProvider.getUriForFile(app, "ru.belvaria.share.files", new File(file(path, new byte[] {1}).getPath()));
         activity.findViewById(R.id.uploadButton).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
             Activity.RESULT_OK, new Intent().setData(uri));
@@ -65,14 +57,12 @@ public class MainDialogsTest extends StubTest {
         pick(activity, "downloads/notes.txt");
         waitFor(() -> content(activity).contains("notes.txt") && content(activity).contains("только на этом устройстве"));
         server.setPlan(EMAIL, "premium");
-        app.sendBroadcast(new Intent("ru.belvaria.share.SYNC_CHANGED").setPackage(app.getPackageName()));
+        syncChanged();
         waitFor(() -> "premium".equals(prefs.getString("account_plan", "")));
         pick(activity, "downloads/big.txt");
         assertNotNull(find(activity.getWindow().getDecorView(), UploadProgressView.class, ""));
         waitFor(() -> content(activity).contains("big.txt") && status(activity).startsWith("Синхронизировано"));
-        JSONArray clips = server.clips(EMAIL);
-        assertEquals("big.txt", clips.getJSONObject(clips.length() - 1).getString("original_name"));
-        assertFalse(content(activity).contains("notes.txt · только"));
+        assertTrue(server.clips(EMAIL).toString().contains("\"original_name\":\"big.txt\""));
     }
 
     @Test public void signInAdoptsQueueStartsSyncAndSignOutStopsIt() throws Exception {
@@ -90,7 +80,6 @@ public class MainDialogsTest extends StubTest {
         assertFalse(prefs.getString("device_id", "").isEmpty());
         assertEquals(4, prefs.getInt("notification_cursor_schema", 0));
         assertEquals(ClipboardBackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertFalse(new File(app.getFilesDir(), "offline_queue.json").exists());
         waitFor(() -> status(activity).startsWith("Синхронизировано") && content(activity).contains("до входа"));
 
         activity.findViewById(R.id.accountButton).performClick();

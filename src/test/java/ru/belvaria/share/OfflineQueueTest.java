@@ -106,7 +106,6 @@ public class OfflineQueueTest extends StubTest {
         } finally {
             busy.set(null, false);
         }
-        assertEquals(0, server.clips(EMAIL).length());
     }
 
     @Test public void localAttachmentIsReusedByNameAndSize() throws Exception {

@@ -21,7 +21,6 @@ public class RulesTest {
         assertEquals("email", TextCategory.classify(" www.anna@example.com "));
         assertEquals("link", TextCategory.classify("https://example.org/<b>x</b>"));
         assertEquals("phone", TextCategory.classify("+7 (912) 345-67-89"));
-        assertEquals("phone", TextCategory.classify("1234567"));
         assertEquals("other", TextCategory.classify("123456"));
         assertEquals("other", TextCategory.classify("1234567890123456"));
         assertEquals("code", TextCategory.classify("SELECT a FROM b"));

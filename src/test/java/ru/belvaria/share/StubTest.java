@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,8 +16,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.belvaria.stub.StubServer;
 
@@ -46,9 +47,7 @@ public abstract class StubTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("cloud", Context.MODE_PRIVATE);
         // FileProvider keeps its roots in a static cache, which would point at an earlier test's folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After public void stopServer() {
@@ -72,8 +71,13 @@ public abstract class StubTest {
 
     Uri file(String name, byte[] bytes) throws Exception {
         File file = new File(app.getCacheDir(), name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream output = new FileOutputStream(file)) { output.write(bytes); }
         return Uri.fromFile(file);
+    }
+
+    void syncChanged() {
+        app.sendBroadcast(new Intent("ru.belvaria.share.SYNC_CHANGED").setPackage(app.getPackageName()));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -88,10 +92,10 @@ public abstract class StubTest {
     }
 
     /** Posts an encrypted text as another device of the account. */
-    void postText(String token, String text, String createdAt) throws Exception {
+    JSONObject postText(String token, String text, String createdAt) throws Exception {
         JSONObject body = CryptoBox.encryptText(app, text, "").put("created_at", createdAt)
             .put("favorite", false).put("category", TextCategory.classify(text));
-        NetworkClient.postJson("/v1/clips/text", body, token);
+        return NetworkClient.postJson("/v1/clips/text", body, token);
     }
 
     static MainActivity open() throws Exception {
