@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 5 to 9: the main screen against the stand-in server. */
 public class MainActivityTest extends StubTest {
@@ -26,6 +25,7 @@ public class MainActivityTest extends StubTest {
         String token = signIn();
         String other = login("Ноутбук").getString("token");
         postText(other, "с ноутбука", "2026-01-01T10:00:00Z");
+        NetworkClient.upload("/v1/clips/file", file("p", new byte[1]), app.getContentResolver(), other, false, null);
         OfflineQueue.enqueueText(app, "в очереди");
         postText(token, "с телефона", "2026-01-01T11:00:00Z");
         MainActivity activity = open();
@@ -33,7 +33,7 @@ public class MainActivityTest extends StubTest {
         assertTrue(status(activity), status(activity).startsWith("Синхронизировано · ожидает отправки: 1"));
         assertTrue(shown.indexOf("в очереди") < shown.indexOf("с телефона"));
         assertTrue(shown.indexOf("с телефона") < shown.indexOf("с ноутбука"));
-        assertTrue(shown.contains("Ноутбук") && shown.contains("ожидает отправки"));
+        assertTrue(shown.contains("Ноутбук") && shown.contains("ожидает отправки") && shown.contains(".img") && !shown.contains("null"));
         assertTrue(((TextView) activity.findViewById(R.id.footerStorageText)).getText().toString().contains(" из "));
 
         postText(other, "новый", "2026-01-01T12:00:00Z");

@@ -35,7 +35,7 @@ public class ShareJobTest extends StubTest {
 
     @Test public void sharedTextReachesServerEncrypted() throws Exception {
         signIn();
-        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " https://example.org/page "));
+        share(text().putExtra(Intent.EXTRA_TEXT, " https://example.org/page "));
         waitFor(() -> "Сохранено и синхронизировано".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray clips = server.clips(EMAIL);
         assertEquals(1, clips.length());
