@@ -62,7 +62,7 @@ final class OfflineQueue {
         synchronized (LOCK) {
             File owned = queueFile(context);
             File legacy = new File(context.getFilesDir(), QUEUE_FILE);
-            if (owned.equals(legacy) || !legacy.isFile()) {
+            if (owned.equals(legacy) || !legacy.isFile() && !new File(legacy.getAbsolutePath() + ".bak").isFile()) {
                 return;
             }
             JSONArray ownedQueue = readFile(owned);
@@ -565,7 +565,7 @@ final class OfflineQueue {
     }
 
     private static JSONArray readFile(File file) {
-        if (!file.isFile()) return new JSONArray();
+        if (!file.isFile() && !new File(file.getAbsolutePath() + ".bak").isFile()) return new JSONArray();
         try (FileInputStream input = new FileInputStream(file)) {
             byte[] bytes = new byte[(int) file.length()];
             int offset = 0;
@@ -576,8 +576,8 @@ final class OfflineQueue {
             }
             return new JSONArray(new String(bytes, 0, offset, StandardCharsets.UTF_8));
         } catch (Exception error) {
-            // An unreadable or unparseable queue falls back to its ".bak" copy. It throws only
-            // when there is no separate backup or the backup also fails.
+            // A missing, unreadable or unparseable queue falls back to its ".bak" copy. It throws
+            // only when there is no separate backup or the backup also fails.
             File backup = new File(file.getAbsolutePath() + ".bak");
             if (!backup.isFile() || backup.equals(file)) {
                 throw new IllegalStateException("Локальная очередь повреждена", error);
