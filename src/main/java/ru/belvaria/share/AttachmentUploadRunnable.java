@@ -39,7 +39,7 @@ final class AttachmentUploadRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$uploadAttachment$107$ru_belvaria_share_MainActivity(
+        activity.sendAttachment(
                 fileUri,
                 fileName,
                 mimeType,

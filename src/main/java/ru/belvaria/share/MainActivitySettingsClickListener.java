@@ -39,7 +39,7 @@ final class MainActivitySettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$showSettingsDialog$121$ru_belvaria_share_MainActivity(
+        activity.applyEncryptionKey(
                 flags,
                 input,
                 confirmInput,

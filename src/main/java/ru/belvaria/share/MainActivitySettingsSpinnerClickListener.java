@@ -40,7 +40,7 @@ final class MainActivitySettingsSpinnerClickListener implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        activity._lambda$showSettingsDialog$118$ru_belvaria_share_MainActivity(
+        activity.saveSettings(
                 spinner,
                 input,
                 notifyBox,

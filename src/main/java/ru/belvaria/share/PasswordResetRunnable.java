@@ -28,6 +28,6 @@ final class PasswordResetRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$showPasswordResetDialog$180$ru_belvaria_share_MainActivity(email, code, newPassword, alert, messageText);
+        activity.confirmPasswordReset(email, code, newPassword, alert, messageText);
     }
 }

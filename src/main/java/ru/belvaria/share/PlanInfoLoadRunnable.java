@@ -63,7 +63,7 @@ final class PlanInfoLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$loadPlanInfo$143$ru_belvaria_share_MainActivity(
+        activity.showPlanInfo(
                 statusText,
                 planJson,
                 progressBar,

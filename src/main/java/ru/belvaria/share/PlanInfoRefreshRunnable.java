@@ -49,7 +49,7 @@ final class PlanInfoRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$loadPlanInfo$145$ru_belvaria_share_MainActivity(
+        activity.fetchPlanInfo(
                 planId,
                 nameText,
                 progressBar,
