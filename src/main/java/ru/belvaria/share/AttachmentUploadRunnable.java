@@ -12,12 +12,12 @@ final class AttachmentUploadRunnable implements Runnable {
     private final String fileName;
     private final String mimeType;
     /**
-     * sizeBytes and modifiedAt are both long, and fileName, mimeType and token are all strings, so
+     * sizeBytes and pickedAt are both long, and fileName, mimeType and token are all strings, so
      * a wrong argument order still compiles.
      */
     private final long sizeBytes;
     private final String token;
-    private final long modifiedAt;
+    private final long pickedAt;
 
     AttachmentUploadRunnable(
             MainActivity activity,
@@ -26,7 +26,7 @@ final class AttachmentUploadRunnable implements Runnable {
             String mimeType,
             long sizeBytes,
             String token,
-            long modifiedAt
+            long pickedAt
     ) {
         this.activity = activity;
         this.fileUri = fileUri;
@@ -34,7 +34,7 @@ final class AttachmentUploadRunnable implements Runnable {
         this.mimeType = mimeType;
         this.sizeBytes = sizeBytes;
         this.token = token;
-        this.modifiedAt = modifiedAt;
+        this.pickedAt = pickedAt;
     }
 
     @Override
@@ -45,7 +45,7 @@ final class AttachmentUploadRunnable implements Runnable {
                 mimeType,
                 sizeBytes,
                 token,
-                modifiedAt
+                pickedAt
         );
     }
 }

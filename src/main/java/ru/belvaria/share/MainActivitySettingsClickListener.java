@@ -15,7 +15,7 @@ final class MainActivitySettingsClickListener implements View.OnClickListener {
      * The array reference is stored, not copied, so writes made through it are seen by every other
      * holder of the same array.
      */
-    private final boolean[] flags;
+    private final boolean[] keyApplied;
     private final EditText input;
     private final EditText confirmInput;
     private final TextView statusText;
@@ -23,14 +23,14 @@ final class MainActivitySettingsClickListener implements View.OnClickListener {
 
     MainActivitySettingsClickListener(
             MainActivity activity,
-            boolean[] flags,
+            boolean[] keyApplied,
             EditText input,
             EditText confirmInput,
             TextView statusText,
             Dialog dialog
     ) {
         this.activity = activity;
-        this.flags = flags;
+        this.keyApplied = keyApplied;
         this.input = input;
         this.confirmInput = confirmInput;
         this.statusText = statusText;
@@ -40,7 +40,7 @@ final class MainActivitySettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         activity.applyEncryptionKey(
-                flags,
+                keyApplied,
                 input,
                 confirmInput,
                 statusText,

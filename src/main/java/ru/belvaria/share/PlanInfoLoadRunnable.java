@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 final class PlanInfoLoadRunnable implements Runnable {
     private final MainActivity activity;
-    private final TextView statusText;
+    private final TextView nameText;
     private final JSONObject planJson;
     private final ProgressBar progressBar;
     /**
@@ -23,57 +23,57 @@ final class PlanInfoLoadRunnable implements Runnable {
      */
     private final long startTime;
     private final long endTime;
-    private final TextView detailsText;
+    private final TextView priceText;
     /**
-     * enabledBox and autoRenewBox share a type too, so the same care applies to them.
+     * monthlyBox and yearlyBox share a type too, so the same care applies to them.
      */
-    private final CheckBox enabledBox;
+    private final CheckBox monthlyBox;
     private final String planName;
-    private final CheckBox autoRenewBox;
-    private final Button actionButton;
+    private final CheckBox yearlyBox;
+    private final Button subscribeButton;
     private final GridLayout container;
 
     PlanInfoLoadRunnable(
             MainActivity activity,
-            TextView statusText,
+            TextView nameText,
             JSONObject planJson,
             ProgressBar progressBar,
             long startTime,
             long endTime,
-            TextView detailsText,
-            CheckBox enabledBox,
+            TextView priceText,
+            CheckBox monthlyBox,
             String planName,
-            CheckBox autoRenewBox,
-            Button actionButton,
+            CheckBox yearlyBox,
+            Button subscribeButton,
             GridLayout container
     ) {
         this.activity = activity;
-        this.statusText = statusText;
+        this.nameText = nameText;
         this.planJson = planJson;
         this.progressBar = progressBar;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.detailsText = detailsText;
-        this.enabledBox = enabledBox;
+        this.priceText = priceText;
+        this.monthlyBox = monthlyBox;
         this.planName = planName;
-        this.autoRenewBox = autoRenewBox;
-        this.actionButton = actionButton;
+        this.yearlyBox = yearlyBox;
+        this.subscribeButton = subscribeButton;
         this.container = container;
     }
 
     @Override
     public void run() {
         activity.showPlanInfo(
-                statusText,
+                nameText,
                 planJson,
                 progressBar,
                 startTime,
                 endTime,
-                detailsText,
-                enabledBox,
+                priceText,
+                monthlyBox,
                 planName,
-                autoRenewBox,
-                actionButton,
+                yearlyBox,
+                subscribeButton,
                 container
         );
     }
