@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 2-4: the sync service notifies new clips, boot starts it, a tap copies a clip. */
+/** The sync service notifies new clips, boot starts it, a tap copies a clip. */
 public class BackgroundSyncJobTest extends StubTest {
     private ServiceController<ClipboardBackgroundService> service;
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 5 to 9: the main screen against the stand-in server. */
+/** The main screen against the stand-in server. */
 public class MainActivityTest extends StubTest {
     @Test public void historyMergesServerAndQueueAndReloadsOnSync() throws Exception {
         String token = signIn();

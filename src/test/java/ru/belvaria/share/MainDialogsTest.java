@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 to 14: upload, sign-in, password reset, settings and plan info from the main screen. */
+/** Upload, sign-in, password reset, settings and plan info from the main screen. */
 public class MainDialogsTest extends StubTest {
     static View dialog() {
         shadowOf(Looper.getMainLooper()).idle();

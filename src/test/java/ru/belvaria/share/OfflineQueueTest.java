@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 15: OfflineQueue's owner files, de-duplication, limits, backups and flush errors. */
+/** OfflineQueue's owner files, de-duplication, limits, backups and flush errors. */
 public class OfflineQueueTest extends StubTest {
     private JSONArray json(File file) throws Exception {
         return new JSONArray(Files.readString(file.toPath()));

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the rules below the queue (TextCategory, CryptoBox, ClipConfig, EventTime). */
+/** The rules below the queue (TextCategory, CryptoBox, ClipConfig, EventTime). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a share from another app reaches the server through ShareActivity and ShareUploadService. */
+/** A share from another app reaches the server through ShareActivity and ShareUploadService. */
 public class ShareJobTest extends StubTest {
     private boolean share(Intent send) {
         ShadowToast.reset();
